@@ -69,12 +69,12 @@ class BleListingActivity : AppCompatActivity() {
         isCreate = true
 
         mBLEViewModel = ViewModelProviders.of(this).get(BLEViewModel::class.java)
-        mBLEViewModel?.allBleDevices?.observe(this,
+        mBLEViewModel?.getAllBleDevices()?.observe(this,
                 Observer<List<BluetoothDevice>> { listScanResults ->
                     if (adapter != null) {
                         // Each emission replaces the adapter's whole list rather than merging into
                         // it.
-                        adapter?.devices = listScanResults
+                        adapter?.setDevices(listScanResults)
                     }
                 })
         onClickListener()

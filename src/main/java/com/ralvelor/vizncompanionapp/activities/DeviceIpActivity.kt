@@ -43,7 +43,7 @@ class DeviceIpActivity : AppCompatActivity() {
         // Each emission replaces the adapter's whole device list.
         mDeviceViewModel?.allDevices?.observe(this, Observer<List<Device>> { allDevices ->
             if (adapter != null) {
-                adapter?.devices = allDevices
+                adapter?.setDevices(allDevices)
             }
         })
         // Runs on every onCreate, so a recreated activity sends the broadcast again.

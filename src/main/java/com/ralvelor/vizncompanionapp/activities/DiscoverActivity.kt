@@ -43,8 +43,8 @@ class DiscoverActivity : AppCompatActivity() {
         // Only the first device in the list is checked. It moves on only if its address equals the
         // phone's current Wi-Fi IP and its metadata is exactly "metadata". Any other case shows
         // the invalid-data toast. The list itself must be non-null, because of the !! on size.
-        mDeviceViewModel?.allDevices?.observe(this, object : Observer<List<Device?>?> {
-            override fun onChanged( t : List<Device?>?) {
+        mDeviceViewModel?.allDevices?.observe(this, object : Observer<List<Device>> {
+            override fun onChanged( t : List<Device>?) {
 
                 // With an empty list nothing is shown, and only the size is logged.
                 if(t?.size!! >= 1){
