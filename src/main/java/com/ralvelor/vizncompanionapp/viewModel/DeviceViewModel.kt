@@ -141,12 +141,12 @@ class DeviceViewModel : ViewModel() {
      */
 
     fun stopSocket() {
-        // Drops the receiver reference so a later loadDevices starts with a new
-        // UdpRecieveProtocol.
+        // Closes the receiver's socket, which frees UDP_PORT, and drops the reference so a later
+        // loadDevices starts with a new UdpRecieveProtocol.
         mDisplayNotifications.dismissDialog()
         removeHandler()
         if (udpReceiveProtocol != null) {
-            udpReceiveProtocol!!.running = false
+            udpReceiveProtocol!!.setRunning(false)
             udpReceiveProtocol = null
         }
     }
