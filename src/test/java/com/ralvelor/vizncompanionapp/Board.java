@@ -2,12 +2,17 @@ package com.ralvelor.vizncompanionapp;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
 import android.net.NetworkInfo;
+import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -22,15 +27,18 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowScanResult;
 
 /**
  * Test helper: the phone's Wi-Fi and the board, played on loopback. The DhcpInfo puts address and
@@ -39,6 +47,8 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 final class Board {
 
     static final int LOOPBACK = 0x0100007F;
+    static final String[] LOCATION =
+            {Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION};
 
     private Board() {
     }
@@ -110,6 +120,44 @@ final class Board {
     static void press(DialogAction action) {
         dialog().getActionButton(action).performClick();
         ShadowLooper.idleMainLooper();
+    }
+
+    static ScanResult network(String ssid, String capabilities) {
+        return ShadowScanResult.newInstance(ssid, "00:11:22:33:44:55", capabilities, -50, 2412);
+    }
+
+    static void gps(boolean on) {
+        shadowOf((LocationManager) context().getSystemService(Context.LOCATION_SERVICE))
+                .setProviderEnabled(LocationManager.GPS_PROVIDER, on);
+    }
+
+    /**
+     * Hands a batch of Wi-Fi scan results to the app's scan (the first through the system's
+     * broadcast, later ones through the app's own rescan) and runs until the list has rows rows.
+     */
+    static void scan(RecyclerView list, List<ScanResult> results, int rows, ScanResult... batch) {
+        boolean first = results.isEmpty();
+        results.clear();
+        results.addAll(Arrays.asList(batch));
+        if (first) {
+            context().sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        }
+        for (int i = 0; i < 100 && rows(list, R.id.rvWifiItem1).size() != rows; i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+    }
+
+    /** Ends the app's continuous scan: its next rescan finds nothing. */
+    static void endScans(List<ScanResult> results) {
+        results.clear();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Stops and destroys the activity, as leaving it does. */
+    static void close(ActivityController<?> controller) {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
     }
 
     /** Lays the list out and returns the text of each row's view textId. */

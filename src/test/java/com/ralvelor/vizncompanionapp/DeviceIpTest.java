@@ -40,9 +40,7 @@ public class DeviceIpTest {
 
     @After
     public void tearDown() {
-        if (controller != null) {
-            controller.destroy();
-        }
+        Board.close(controller);
     }
 
     @Test

@@ -41,9 +41,7 @@ public class DiscoverTest {
 
     @After
     public void tearDown() {
-        if (controller != null) {
-            controller.destroy();
-        }
+        Board.close(controller);
     }
 
     @Test

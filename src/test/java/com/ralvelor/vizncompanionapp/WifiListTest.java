@@ -11,10 +11,8 @@ import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.location.LocationManager;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
-import android.os.Looper;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.text.InputType;
@@ -45,30 +43,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowScanResult;
 
 /** J6 and J7: the Wi-Fi network list and sending credentials over UDP. */
 @RunWith(RobolectricTestRunner.class)
 public class WifiListTest {
 
-    private static final String[] LOCATION =
-            {Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION};
-
     private final List<ScanResult> results = new ArrayList<>();
     private ActivityController<WifiListingActivity> controller;
 
-    private static ScanResult network(String ssid, String capabilities) {
-        return ShadowScanResult.newInstance(ssid, "00:11:22:33:44:55", capabilities, -50, 2412);
-    }
-
-    private static void gps(boolean on) {
-        shadowOf((LocationManager) Board.context().getSystemService(Context.LOCATION_SERVICE))
-                .setProviderEnabled(LocationManager.GPS_PROVIDER, on);
-    }
-
     private WifiListingActivity start(String action, boolean granted) {
         if (granted) {
-            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(LOCATION);
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Board.LOCATION);
         }
         shadowOf((WifiManager) Board.context().getSystemService(Context.WIFI_SERVICE)).setScanResults(results);
         controller = Robolectric.buildActivity(WifiListingActivity.class,
@@ -78,56 +63,35 @@ public class WifiListTest {
 
     @After
     public void tearDown() {
-        if (controller != null) {
-            controller.destroy();
-        }
+        Board.close(controller);
     }
 
     private RecyclerView list() {
         return controller.get().findViewById(R.id.rvWifiList);
     }
 
-    /** Hands a batch to the app's scan and runs until the list shows rows rows. */
-    private void batch(int rows, ScanResult... batch) {
-        boolean first = results.isEmpty();
-        results.clear();
-        results.addAll(Arrays.asList(batch));
-        if (first) {
-            Board.context().sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
-        }
-        for (int i = 0; i < 100 && Board.rows(list(), R.id.rvWifiItem1).size() != rows; i++) {
-            shadowOf(Looper.getMainLooper()).runOneTask();
-        }
-    }
-
-    /** Ends the continuous scan's loop: the next rescan finds nothing. */
-    private void endScans() {
-        results.clear();
-        ShadowLooper.idleMainLooper();
-    }
-
     @Test
     public void scanListsEachNamedNetworkOnceAndRefreshScansAnew() {
-        gps(true);
+        Board.gps(true);
         start("ap_mode", true);
-        batch(2, network("Home", "[WPA2-PSK-CCMP][ESS]"), network("", "[ESS]"),
-                network("Cafe", "[ESS]"), network("Home", "[WPA2-PSK-CCMP][ESS]"));
+        Board.scan(list(), results, 2, Board.network("Home", "[WPA2-PSK-CCMP][ESS]"), Board.network("", "[ESS]"),
+                Board.network("Cafe", "[ESS]"), Board.network("Home", "[WPA2-PSK-CCMP][ESS]"));
         // the app's own rescan brings the second batch
-        batch(3, network("Cafe", "[ESS]"), network("Office", "[WPA-PSK-TKIP][ESS]"));
-        endScans();
+        Board.scan(list(), results, 3, Board.network("Cafe", "[ESS]"), Board.network("Office", "[WPA-PSK-TKIP][ESS]"));
+        Board.endScans(results);
         assertEquals(Arrays.asList("Home", "Cafe", "Office"), Board.rows(list(), R.id.rvWifiItem1));
 
         shadowOf(controller.get()).clickMenuItem(R.id.action_refresh);
         ShadowLooper.idleMainLooper();
         assertEquals(0, Board.rows(list(), R.id.rvWifiItem1).size());
-        batch(1, network("Home", "[WPA2-PSK-CCMP][ESS]"));
-        endScans();
+        Board.scan(list(), results, 1, Board.network("Home", "[WPA2-PSK-CCMP][ESS]"));
+        Board.endScans(results);
         assertEquals(Arrays.asList("Home"), Board.rows(list(), R.id.rvWifiItem1));
     }
 
     @Test
     public void hotspotMenuAsksForAnEditableName() {
-        gps(true);
+        Board.gps(true);
         start("ap_mode", true);
         shadowOf(controller.get()).clickMenuItem(R.id.action_hotspot);
         EditText name = Board.dialog().getCustomView().findViewById(R.id.dialogWiFiNameEt);
@@ -148,10 +112,10 @@ public class WifiListTest {
 
     @Test
     public void wpaNetworkTakesPasswordOfEightThenAsksToConnect() throws Exception {
-        gps(true);
+        Board.gps(true);
         WifiListingActivity activity = start("ap_mode", true);
-        batch(1, network("Home", "[WPA2-PSK-CCMP][ESS]"));
-        endScans();
+        Board.scan(list(), results, 1, Board.network("Home", "[WPA2-PSK-CCMP][ESS]"));
+        Board.endScans(results);
         Board.rows(list(), R.id.rvWifiItem1);
         list().getChildAt(0).performClick();
 
@@ -183,10 +147,10 @@ public class WifiListTest {
 
     @Test
     public void openNetworkIsSentAtOnceAndUpdateModeConfirms() throws Exception {
-        gps(true);
+        Board.gps(true);
         WifiListingActivity activity = start("update_mode", true);
-        batch(1, network("Cafe", "[ESS]"));
-        endScans();
+        Board.scan(list(), results, 1, Board.network("Cafe", "[ESS]"));
+        Board.endScans(results);
         Board.rows(list(), R.id.rvWifiItem1);
         assertEquals("{\"SSID\":\"Cafe\",\"Password\":\"\"}", sent(() -> list().getChildAt(0).performClick()));
         ShadowLooper.idleMainLooper(AppConstant.DEVICE_SEND_CRED_TIMEOUT, TimeUnit.MILLISECONDS);
@@ -195,19 +159,19 @@ public class WifiListTest {
 
     @Test
     public void locationPermissionIsRequestedAndEachDenialHasItsDialog() {
-        gps(true);
+        Board.gps(true);
         WifiListingActivity activity = start("ap_mode", false);
-        assertArrayEquals(LOCATION, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+        assertArrayEquals(Board.LOCATION, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
 
         int[] denied = {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED};
         shadowOf(activity.getPackageManager())
                 .setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, true);
-        activity.onRequestPermissionsResult(1, LOCATION, denied);
+        activity.onRequestPermissionsResult(1, Board.LOCATION, denied);
         assertEquals(activity.getString(R.string.permission_location_access), Board.dialogText());
 
         shadowOf(activity.getPackageManager())
                 .setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, false);
-        activity.onRequestPermissionsResult(1, LOCATION, denied);
+        activity.onRequestPermissionsResult(1, Board.LOCATION, denied);
         assertEquals("check", new PreferencesHelper(activity)
                 .loadSavedStringPreferences(AppConstant.SHARED_KEY_NEVER_ASK_AGAIN_LOCATION_PERMISSION));
         assertEquals(activity.getString(R.string.permissions_not_granted), Board.dialogText());
@@ -217,7 +181,7 @@ public class WifiListTest {
 
     @Test
     public void gpsOffAsksToTurnItOn() {
-        gps(false);
+        Board.gps(false);
         WifiListingActivity activity = start("ap_mode", true);
         assertEquals(activity.getString(R.string.permission_gps_access), Board.dialogText());
         Board.press(DialogAction.POSITIVE);
