@@ -1,14 +1,23 @@
 package com.ralvelor.vizncompanionapp.activities
 
+import android.arch.lifecycle.Observer
+import android.arch.lifecycle.ViewModelProviders
+import android.content.Intent
 import android.os.Bundle
 import android.support.v7.app.AppCompatActivity
+import android.support.v7.widget.LinearLayoutManager
 import android.util.Log
 import android.view.MenuItem
+import android.view.View
 import com.amazon.identity.auth.device.AuthError
 import com.amazon.identity.auth.device.api.authorization.AuthCancellation
+import com.amazon.identity.auth.device.api.authorization.AuthorizationManager
 import com.amazon.identity.auth.device.api.authorization.AuthorizeListener
+import com.amazon.identity.auth.device.api.authorization.AuthorizeRequest
 import com.amazon.identity.auth.device.api.authorization.AuthorizeResult
+import com.amazon.identity.auth.device.api.authorization.ScopeFactory
 import com.amazon.identity.auth.device.api.workflow.RequestContext
+import com.ralvelor.vizncompanionapp.R
 import com.ralvelor.vizncompanionapp.adapters.ListAdapter
 import com.ralvelor.vizncompanionapp.model.Device
 import com.ralvelor.vizncompanionapp.utility.AppConstant
@@ -16,6 +25,8 @@ import com.ralvelor.vizncompanionapp.utility.DisplayNotifications
 import com.ralvelor.vizncompanionapp.utility.NetworkChangeReceiver
 import com.ralvelor.vizncompanionapp.utility.PreferencesHelper
 import com.ralvelor.vizncompanionapp.viewModel.DeviceViewModel
+import kotlinx.android.synthetic.main.device_list_ip.*
+import org.json.JSONObject
 
 class DeviceListingActivity : AppCompatActivity() {
 
@@ -42,15 +53,56 @@ class DeviceListingActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        setContentView(R.layout.device_list_ip)
+        setSupportActionBar(toolbar)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        prefeernce = PreferencesHelper(this)
+        adapter = ListAdapter(this)
+        rvDeviceIpList.adapter = adapter
+        rvDeviceIpList.layoutManager = LinearLayoutManager(this)
 
+        mDeviceViewModel = ViewModelProviders.of(this).get(DeviceViewModel::class.java)
+        mDeviceViewModel?.allDevices?.observe(this, Observer<List<Device>> { allDevices ->
+            adapter?.setDevices(allDevices)
+        })
+        requestContext = RequestContext.create(this)
+        requestContext?.registerListener(AuthorizeListenerImpl())
+        onClickListener()
+        getDevice()
     }
 
     fun getDevice(){
-
+        mDeviceViewModel?.sendBroadcast(this)
+        mDeviceViewModel?.loadDevices(this)
     }
 
+    /**
+     * A tap on a board: while linking runs only the linking dialog shows; a board waiting for
+     * confirmation gets the device-action dialog; any other board is authorized with Login with
+     * Amazon, its product id and DSN in the scope data and its code challenge as PKCE parameter.
+     */
     private fun onClickListener(){
-
+        adapter?.setOnItemClickListener(object : ListAdapter.MyClickListener {
+            override fun onItemClick(position: Int, v: View, mDeviceList: List<Device>?) {
+                currentDevice = mDeviceList?.get(position)
+                mDeviceViewModel?.getIPAddress(currentDevice?.mDeviceAddress!!)
+                if (prefeernce?.loadSavedBooleanPreferences(AppConstant.SHARED_KEY_LINKING_PROCESS) == true) {
+                    mDeviceViewModel?.displayLinkingProcessDialog(this@DeviceListingActivity)
+                } else if (currentDevice?.mState == AppConstant.DEVICE_STATE_CONFIRM_RESPONSE) {
+                    mDisplayNotifications.displayErrorDialog(this@DeviceListingActivity, getString(R.string.device_action_msg),
+                            getString(R.string.update_credentials), getString(R.string.send_confirm))
+                } else {
+                    val productInstanceAttributes = JSONObject().put("deviceSerialNumber", currentDevice?.mDsn)
+                    val scopeData = JSONObject().put("productID", currentDevice?.mProductID)
+                            .put("productInstanceAttributes", productInstanceAttributes)
+                    AuthorizationManager.authorize(AuthorizeRequest.Builder(requestContext)
+                            .addScope(ScopeFactory.scopeNamed("alexa:all", scopeData))
+                            .forGrantType(AuthorizeRequest.GrantType.AUTHORIZATION_CODE)
+                            .withProofKeyParameters(currentDevice?.mCodeChallenge, CODE_CHALLENGE_METHOD)
+                            .build())
+                }
+            }
+        })
     }
 
 
@@ -96,28 +148,48 @@ class DeviceListingActivity : AppCompatActivity() {
     }
 
     fun updateWifiCredentials() {
+        intent = Intent(this, WifiListingActivity::class.java)
+        intent.putExtra("action", "update_mode")
+        intent.putExtra("ipAddress", currentDevice?.mDeviceAddress)
+        startActivity(intent)
+        overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left)
     }
 
     fun sendConfirmRequest() {
+        mDeviceViewModel?.sendConfirmationRequest(this)
     }
 
     override fun onResume() {
         super.onResume()
-
+        requestContext?.onResume()
     }
 
 
     override fun onOptionsItemSelected(item: MenuItem?): Boolean {
+        if (item?.itemId == android.R.id.home) {
+            onBackPressed()
+            return true
+        }
         return super.onOptionsItemSelected(item)
     }
 
     override fun onDestroy() {
         super.onDestroy()
+        networkChangeReceiver.stopTimer()
+        mDeviceViewModel?.stopSocket()
+        mDeviceViewModel?.removeHandlerSend()
+        mDeviceViewModel?.stopTimer()
+        mDeviceViewModel?.removeHandlerRequest()
     }
 
     override fun onBackPressed() {
         super.onBackPressed()
-
+        networkChangeReceiver.stopTimer()
+        mDeviceViewModel?.stopSocket()
+        mDeviceViewModel?.removeHandlerSend()
+        mDeviceViewModel?.stopTimer()
+        mDeviceViewModel?.removeHandlerRequest()
+        finish()
     }
 
 }

@@ -76,10 +76,10 @@ class WiFiViewModel : ViewModel(), SearchCallBack {
             // The system reports the SSID wrapped in quotes
             val name = wifiInfo.ssid.replace("\"", "")
 
-            // A match means the chosen network is already connected, so the listing screen closes.
-            // Any other state asks the user to go to settings.
+            // A match means the chosen network is already connected, so the app moves on to
+            // linking. Any other state asks the user to go to settings.
             if (ssid == name) {
-                (context as? WifiListingActivity)?.onBackPressed()
+                (context as? WifiListingActivity)?.gotoDeviceListingScreen()
             } else {
                 mDisplayNotifications.displayErrorDialog(context,
                         context.getString(R.string.wifi_setting_msg,ssid),
