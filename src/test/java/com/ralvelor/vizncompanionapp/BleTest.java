@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
@@ -155,6 +156,25 @@ public class BleTest {
         assertEquals(activity.getString(R.string.ble_list_empty_msg), Board.dialogText());
         advertise(board, SERVICE);
         Board.press(DialogAction.POSITIVE);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertEquals(Arrays.asList("Board"), Board.rows(activity.findViewById(R.id.rvBleList), R.id.rvBleItem1));
+    }
+
+    @Test
+    public void gpsTurnedOnInSettingsStartsTheScanOnReturn() {
+        Board.gps(false);
+        ActivityController<BleListingActivity> controller = Robolectric.buildActivity(BleListingActivity.class).setup();
+        controllers.add(controller);
+        BleListingActivity activity = controller.get();
+        assertEquals(activity.getString(R.string.permission_gps_access), Board.dialogText());
+        Board.press(DialogAction.POSITIVE);
+        int request = shadowOf(activity).getNextStartedActivityForResult().requestCode;
+
+        Board.gps(true);
+        advertise(board, SERVICE);
+        controller.pause().stop().restart();
+        shadowOf(activity).callOnActivityResult(request, Activity.RESULT_CANCELED, null);
+        controller.resume();
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         assertEquals(Arrays.asList("Board"), Board.rows(activity.findViewById(R.id.rvBleList), R.id.rvBleItem1));
     }

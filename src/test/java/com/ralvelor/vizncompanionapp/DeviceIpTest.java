@@ -54,6 +54,11 @@ public class DeviceIpTest {
         Board.reply("{\"DSN\":\"D1\",\"State\":\"" + AppConstant.DEVICE_STATE_ALREADY_CONNECTED + "\"}");
         Board.idleUntil(() -> Board.rows(list, R.id.rvItemStatus).contains(AppConstant.DEVICE_STATUS_COMPLETE));
         assertEquals(Arrays.asList("Serial Number: D1\nIP Address: 127.0.0.1"), Board.rows(list, R.id.rvItem1));
+
+        // a reply longer than 256 bytes is read whole
+        Board.replyFrom("127.0.0.2", "{\"DSN\":\"D2\",\"Metadata\":\"" + "m".repeat(300) + "\"}");
+        Board.idleUntil(() -> Board.rows(list, R.id.rvItem1).size() == 2);
+        assertEquals("Serial Number: D2\nIP Address: 127.0.0.2", Board.rows(list, R.id.rvItem1).get(1));
     }
 
     @Test

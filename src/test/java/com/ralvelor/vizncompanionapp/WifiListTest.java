@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -180,12 +181,20 @@ public class WifiListTest {
     }
 
     @Test
-    public void gpsOffAsksToTurnItOn() {
+    public void gpsOffAsksToTurnItOnAndTheScanStartsOnReturn() {
         Board.gps(false);
         WifiListingActivity activity = start("ap_mode", true);
         assertEquals(activity.getString(R.string.permission_gps_access), Board.dialogText());
         Board.press(DialogAction.POSITIVE);
-        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS,
-                shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
+        ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, settings.intent.getAction());
+
+        Board.gps(true);
+        controller.pause().stop().restart();
+        shadowOf(activity).callOnActivityResult(settings.requestCode, Activity.RESULT_CANCELED, null);
+        controller.resume();
+        Board.scan(list(), results, 1, Board.network("Home", "[WPA2-PSK-CCMP][ESS]"));
+        Board.endScans(results);
+        assertEquals(Arrays.asList("Home"), Board.rows(list(), R.id.rvWifiItem1));
     }
 }

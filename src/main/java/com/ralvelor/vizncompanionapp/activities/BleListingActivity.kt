@@ -42,10 +42,10 @@ class BleListingActivity : AppCompatActivity() {
     private val REQUEST_LOCATION = 1
     var prefeernce: PreferencesHelper? = null
     // Gates statusCheck(). It is set on create, rescan, item click and GPS-settings return, and
-    // cleared in onStop unless app settings were just opened.
+    // cleared in onStop unless app or location settings were just opened.
     var isCreate = false
-    // One-shot flag that makes the next onStop keep isCreate, so coming back from app settings
-    // still runs the BLE check.
+    // One-shot flag that makes the next onStop keep isCreate, so coming back from app or location
+    // settings still runs the BLE check.
     var isGoToSeetings = false
 
     private val PERMISSIONS_LOCATION = arrayOf(
@@ -229,6 +229,8 @@ class BleListingActivity : AppCompatActivity() {
     }
 
     fun turnOnGpsRequest() {
+        // Keeps isCreate across the onStop this launch causes: onStart runs before onActivityResult.
+        isGoToSeetings = true
         val intent = Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS)
         // 111 is matched in onActivityResult; the result code there is ignored.
         startActivityForResult(intent, 111)
@@ -243,7 +245,7 @@ class BleListingActivity : AppCompatActivity() {
     }
 
     private fun isGPSEnabled() {
-        // Only re-arms isCreate; the provider is checked again by statusCheck on a later start.
+        // Only re-arms isCreate; onStart, which runs before this, already ran statusCheck.
         isCreate = true
     }
 
@@ -272,8 +274,8 @@ class BleListingActivity : AppCompatActivity() {
 
     override fun onStop() {
         super.onStop()
-        // Leaving for app settings is the only stop that keeps isCreate; the flag is cleared so
-        // the next stop behaves normally.
+        // Leaving for app or location settings is the only stop that keeps isCreate; the flag is
+        // cleared so the next stop behaves normally.
         if (!isGoToSeetings) {
             isCreate = false
         } else {

@@ -73,7 +73,7 @@ class WifiListingActivity : AppCompatActivity() {
         // address.
         if (type == "ble_mode") {
             bluetoothDevice = intent.extras.getParcelable("device")
-            Log.e("TAG device", bluetoothDevice?.name)
+            Log.e("TAG device", "" + bluetoothDevice?.name)
         }
         isCreate = true
         adapter = WifiListAdapter(this)
@@ -254,14 +254,16 @@ class WifiListingActivity : AppCompatActivity() {
             }
 
             // isCreate is true after onCreate and after returning from location settings. onStop
-            // clears it unless the app-settings screen was opened, so a plain stop and restart
-            // does not start a new scan.
+            // clears it unless the app-settings or location-settings screen was opened, so a plain
+            // stop and restart does not start a new scan.
             if(isCreate)
                 mWiFiViewModel?.startScan(this)
         }
     }
 
     fun turnOnGpsRequest(){
+        // Keeps isCreate across the onStop this launch causes: onStart runs before onActivityResult.
+        isGoToSeetings = true
         startActivityForResult(Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), 111)
     }
 
@@ -289,7 +291,7 @@ class WifiListingActivity : AppCompatActivity() {
     }
 
     private fun isGPSEnabled(){
-        // This only sets the flag; the scan itself starts when onStart runs statusCheck.
+        // This only sets the flag; onStart, which runs before this, starts the scan in statusCheck.
         isCreate = true
     }
 
@@ -325,8 +327,8 @@ class WifiListingActivity : AppCompatActivity() {
 
     override fun onStop() {
         super.onStop()
-        // Leaving for app settings keeps isCreate set once, so the scan resumes when this screen
-        // returns.
+        // Leaving for app or location settings keeps isCreate set once, so the scan resumes when
+        // this screen returns.
         if (!isGoToSeetings) {
             isCreate = false
         }

@@ -41,7 +41,7 @@ class UdpRecieveProtocol(udpServerPORT: Int, device: DeviceList) : Thread() {
             Log.e(TAG, "UDP Server is running")
             while (running) {
 
-                val buf = ByteArray(256)
+                val buf = ByteArray(65535)
                 var packet = DatagramPacket(buf, buf.size)
                 socket?.receive(packet)
                 val s = String(buf, 0, packet.length)

@@ -272,7 +272,7 @@ class BLEViewModel : ViewModel() {
             mBluetoothAdapter?.enable()
 
         selectedDevice = bluetoothDevice
-        Log.e("TAG", selectedDevice?.name)
+        Log.e("TAG", "" + selectedDevice?.name)
         val handler = Handler(Looper.getMainLooper())
         // The one-second delay follows a possible enable() call before connecting.
         handler.postDelayed(object : Runnable {

@@ -47,7 +47,8 @@ class DeviceViewModel : ViewModel() {
         udpReceiveProtocol = UdpRecieveProtocol(AppConstant.UDP_PORT, object : DeviceList {
             override fun addDevice(device: Device) {
                 Log.d("CMLTD", device.mDeviceAddress)
-                updateDeviceDetails(device, context)
+                // The list and the timers are only touched on the main thread.
+                Handler(Looper.getMainLooper()).post { updateDeviceDetails(device, context) }
             }
 
         })
