@@ -132,7 +132,7 @@ public class WifiListTest {
         assertNull(password.getTransformationMethod());
         assertEquals(InputType.TYPE_CLASS_TEXT, password.getInputType());
         ((CheckBox) dialog.findViewById(R.id.dialogPasswordCb)).setChecked(false);
-        assertEquals(InputType.TYPE_TEXT_VARIATION_PASSWORD, password.getInputType());
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, password.getInputType());
 
         password.setText("password");
         assertEquals("{\"SSID\":\"Home\",\"Password\":\"password\"}",

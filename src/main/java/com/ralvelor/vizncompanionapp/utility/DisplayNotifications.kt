@@ -387,7 +387,7 @@ class DisplayNotifications {
                 // Unchecked masks the password and checked shows plain text. The transformation
                 // method is set alongside the input type so the masking follows the checkbox.
                 mDialogView.findViewById<EditText>(R.id.dialogWiFiPasswordEt).inputType =
-                    if (!isChecked) InputType.TYPE_TEXT_VARIATION_PASSWORD else InputType.TYPE_CLASS_TEXT
+                    if (!isChecked) InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD else InputType.TYPE_CLASS_TEXT
                 mDialogView.findViewById<EditText>(R.id.dialogWiFiPasswordEt).transformationMethod =
                     if (!isChecked) PasswordTransformationMethod.getInstance() else null
                 // Puts the cursor back at the end of the text after the input type changes, so
