@@ -47,6 +47,7 @@ class BleListingActivity : AppCompatActivity() {
     // One-shot flag that makes the next onStop keep isCreate, so coming back from app or location
     // settings still runs the BLE check.
     var isGoToSeetings = false
+    private val handler = Handler(Looper.getMainLooper())
 
     private val PERMISSIONS_LOCATION = arrayOf(
             Manifest.permission.ACCESS_COARSE_LOCATION,
@@ -222,7 +223,7 @@ class BleListingActivity : AppCompatActivity() {
         mDisplayNotifications?.fetchData(this)
         // Scanning starts 1000 ms after the turn-on request, on the main thread, once the progress
         // dialog is dismissed.
-        Handler(Looper.getMainLooper()).postDelayed({
+        handler.postDelayed({
             mDisplayNotifications?.dismissDialog()
             mBLEViewModel?.scanBLEDevices(this)
         }, 1000)
@@ -270,6 +271,7 @@ class BleListingActivity : AppCompatActivity() {
         super.onDestroy()
         mDisplayNotifications?.dismissDialog()
         mBLEViewModel?.scanLeDevice(false)
+        handler.removeCallbacksAndMessages(null)
     }
 
     override fun onStop() {

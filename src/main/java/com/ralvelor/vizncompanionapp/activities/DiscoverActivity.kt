@@ -30,6 +30,8 @@ class DiscoverActivity : AppCompatActivity() {
 
     private var lastClick: Long = 0
 
+    private val handler = Handler(Looper.getMainLooper())
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_discover)
@@ -132,7 +134,7 @@ class DiscoverActivity : AppCompatActivity() {
     fun gotoBleListingScreen(){
         mDisplayNotifications?.fetchData(this)
         // The BLE list opens 2000 ms after this call, and the progress dialog stays up until then.
-        Handler(Looper.getMainLooper()).postDelayed(
+        handler.postDelayed(
             object : Runnable {
                 override fun run() {
 
@@ -186,5 +188,6 @@ class DiscoverActivity : AppCompatActivity() {
         mDeviceViewModel?.stopSocket()
 
         mDisplayNotifications?.dismissDialog()
+        handler.removeCallbacksAndMessages(null)
     }
 }

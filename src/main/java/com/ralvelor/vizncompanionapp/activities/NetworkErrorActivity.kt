@@ -26,6 +26,8 @@ class NetworkErrorActivity : AppCompatActivity() {
         super.onResume()
 
         networkChangeReceiver.setTimer(this)
+        // Only one polling loop runs: the previous resume's loop is removed first.
+        handler?.removeCallbacks(timetask)
         handler = Handler(Looper.getMainLooper())
         // AppConstant.IS_INTERNET is polled every 1000 ms, starting one second after resume.
         handler?.postDelayed(timetask, 1000)
@@ -46,8 +48,8 @@ class NetworkErrorActivity : AppCompatActivity() {
                 AppConstant.IS_NETWORK_SCREEN_ON = false
                 finishActivity()
             }else{
-                // The task reposts itself until IS_INTERNET becomes true. Nothing else stops the
-                // loop.
+                // The task reposts itself until IS_INTERNET becomes true or the screen is
+                // destroyed.
                 handler?.postDelayed(this,1000)
             }
 
@@ -79,6 +81,7 @@ class NetworkErrorActivity : AppCompatActivity() {
     override fun onDestroy() {
         // The timer is stopped before super.onDestroy(), so it does not outlive the screen.
         networkChangeReceiver.stopTimer()
+        handler?.removeCallbacks(timetask)
         super.onDestroy()
 
     }

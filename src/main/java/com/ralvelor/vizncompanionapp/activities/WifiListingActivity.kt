@@ -60,6 +60,7 @@ class WifiListingActivity : AppCompatActivity() {
     var isGoToSeetings = false
     var ssid: String = ""
     var json: JSONObject = JSONObject()
+    private val handler = android.os.Handler(Looper.getMainLooper())
     var prefeernce: PreferencesHelper? = null
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -176,7 +177,7 @@ class WifiListingActivity : AppCompatActivity() {
         mDisplayNotifications?.fetchData(this)
         // The connection is tried 1000 ms after the turn-on request, with the progress dialog
         // shown in the meantime.
-        android.os.Handler(Looper.getMainLooper()).postDelayed({
+        handler.postDelayed({
             mDisplayNotifications?.dismissDialog()
             if(bluetoothDevice != null)
                 mBLEViewModel?.connectToDevice(this, bluetoothDevice!!)
@@ -352,6 +353,7 @@ class WifiListingActivity : AppCompatActivity() {
         mDeviceViewModel?.stopSocket()
         mDisplayNotifications?.dismissDialog()
         mBLEViewModel?.removeHandlerBleConnect()
+        handler.removeCallbacksAndMessages(null)
     }
 
     /**
@@ -414,7 +416,7 @@ class WifiListingActivity : AppCompatActivity() {
                     // The write runs 2000 ms after discovery, and json is serialized only then, so
                     // it carries whatever SSID and password were stored last. The flag is set
                     // before the write so that its callback counts as this write's success.
-                    android.os.Handler(Looper.getMainLooper()).postDelayed({
+                    handler.postDelayed({
 
                         isGUIDWritten = true
                         Log.e("TAG", "SSID: " + json.optString("SSID"))
