@@ -124,10 +124,12 @@ class WifiListingActivity : AppCompatActivity() {
                 // check and the BLE result dialog.
                 ssid = mDeviceList?.get(position)?.SSID ?: throw NullPointerException()
                 if(type == "ap_mode" || type == "update_mode"){
-                    // Any capabilities string containing "WPA", which includes every "WPA2" one,
-                    // asks for a password. All others are sent at once with an empty password.
+                    // Any capabilities string containing "WPA" (which includes every "WPA2" one),
+                    // "WEP" or "SAE" (WPA3) asks for a password. All others are sent at once with
+                    // an empty password.
                     if((mDeviceList?.get(position)?.capabilities?.contains("WPA2") ?: throw NullPointerException())
-                            || (mDeviceList?.get(position)?.capabilities?.contains("WPA") ?: throw NullPointerException())) {
+                            || (mDeviceList?.get(position)?.capabilities?.contains("WPA") ?: throw NullPointerException())
+                            || (mDeviceList?.get(position)?.capabilities?.contains(Regex("WEP|SAE")) ?: throw NullPointerException())) {
                         mDisplayNotifications?.displayWiFiPasswordDialog(this@WifiListingActivity, mDeviceList?.get(position)?.SSID!!, ipAddress ?: throw NullPointerException(), "wifi", type)
                     } else {
                         SendCredtoDevice(this@WifiListingActivity, ipAddress ?: throw NullPointerException(), mDeviceList?.get(position)?.SSID!!, "", type)
@@ -135,7 +137,8 @@ class WifiListingActivity : AppCompatActivity() {
                 }else{
                     // The BLE path has no target address, so an empty ipAddress is passed.
                     if((mDeviceList?.get(position)?.capabilities?.contains("WPA2") ?: throw NullPointerException()) ||
-                            (mDeviceList?.get(position)?.capabilities?.contains("WPA") ?: throw NullPointerException())){
+                            (mDeviceList?.get(position)?.capabilities?.contains("WPA") ?: throw NullPointerException()) ||
+                            (mDeviceList?.get(position)?.capabilities?.contains(Regex("WEP|SAE")) ?: throw NullPointerException())){
                         mDisplayNotifications?.displayWiFiPasswordDialog(this@WifiListingActivity, mDeviceList?.get(position)?.SSID!!, "", "wifi", type)
                     }else{
                         SendCredtoDevice(this@WifiListingActivity, "", mDeviceList?.get(position)?.SSID!!, "", type)
