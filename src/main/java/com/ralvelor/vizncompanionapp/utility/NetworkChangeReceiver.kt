@@ -159,8 +159,11 @@ class NetworkChangeReceiver : BroadcastReceiver() {
             urlc.setRequestProperty("User-Agent", "Test")
             urlc.setRequestProperty("Connection", "close")
             urlc.connectTimeout = 1500
+            urlc.readTimeout = 1500
             urlc.connect()
-            if (urlc.responseCode == 200) {
+            val responseCode = urlc.responseCode
+            urlc.disconnect()
+            if (responseCode == 200) {
                 return true
             }
         } catch (e1: IOException) {
@@ -178,8 +181,11 @@ class NetworkChangeReceiver : BroadcastReceiver() {
             urlc.setRequestProperty("User-Agent", "Test")
             urlc.setRequestProperty("Connection", "close")
             urlc.connectTimeout = 1500
+            urlc.readTimeout = 1500
             urlc.connect()
-            if (urlc.responseCode == 200) {
+            val responseCode = urlc.responseCode
+            urlc.disconnect()
+            if (responseCode == 200) {
                 return true
             }
         } catch (e1: IOException) {
@@ -197,8 +203,11 @@ class NetworkChangeReceiver : BroadcastReceiver() {
             urlc.setRequestProperty("User-Agent", "Test")
             urlc.setRequestProperty("Connection", "close")
             urlc.connectTimeout = 1500
+            urlc.readTimeout = 1500
             urlc.connect()
-            if (urlc.responseCode == 200) {
+            val responseCode = urlc.responseCode
+            urlc.disconnect()
+            if (responseCode == 200) {
                 return true
             }
         } catch (e1: IOException) {
