@@ -157,7 +157,8 @@ class DeviceManagement {
                 UdpSendProtocol(msg, mAddress).execute()
                 count++
             } else {
-                stopTimer()
+                // Ends only this task: a newer broadcast may already have replaced mTimer.
+                cancel()
             }
         }
     }

@@ -153,6 +153,8 @@ class UdpRecieveProtocol(udpServerPORT: Int, device: DeviceList) : Thread() {
             e.printStackTrace();
         } catch (e: JSONException) {
             e.printStackTrace()
+        } finally {
+            socket?.close()
         }
     }
 

@@ -330,7 +330,7 @@ class BLEViewModel : ViewModel() {
 
         override fun run() {
             mDisplayNotifications?.dismissDialog()
-            mLEScanner?.stopScan(mScanCallback)
+            scanLeDevice(false)
             // An empty list at the end of the scan period shows a dialog offering a retry.
             if (mBleList?.isEmpty()!!) {
                 Log.e("TAG", "List empty")
