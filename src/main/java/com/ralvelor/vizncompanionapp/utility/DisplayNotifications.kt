@@ -105,9 +105,9 @@ class DisplayNotifications {
                 dialog.dismiss()
                 // Any other context type just closes the dialog with no follow-up.
                 if (context is DeviceIpActivity) {
-                    (context as DeviceIpActivity).getDevice()
+                    context.getDevice()
                 } else if (context is DiscoverActivity) {
-                    (context as DiscoverActivity).getDevice()
+                    context.getDevice()
                 }
             }
         })
@@ -115,7 +115,7 @@ class DisplayNotifications {
             override fun onClick(dialog: MaterialDialog, which: DialogAction) {
                 dialog.dismiss()
                 if (context is DeviceIpActivity) {
-                    (context as DeviceIpActivity).onBackPressed()
+                    context.onBackPressed()
                 }
             }
         })
@@ -154,43 +154,43 @@ class DisplayNotifications {
                     // the message exactly equalling a string resource, so editing that resource or
                     // passing a formatted variant changes which method runs.
                     if (message == context.getString(R.string.confirm_request_fail_msg)) {
-                        (context as DeviceListingActivity).sendConfirmRequest()
+                        context.sendConfirmRequest()
                     } else if (message == context.getString(R.string.device_action_msg)) {
-                        (context as DeviceListingActivity).updateWifiCredentials()
+                        context.updateWifiCredentials()
                     } else {
-                        (context as DeviceListingActivity).getDevice()
+                        context.getDevice()
                     }
                 } else {
                     // If the message matches none of these texts, OK only dismisses the dialog.
                     if (context is WifiListingActivity) {
                         if (message == context.getString(R.string.permission_location_access)) {
-                            (context as WifiListingActivity).requestLocationPermissions()
+                            context.requestLocationPermissions()
                         } else if (message == context.getString(R.string.permissions_not_granted)) {
-                            (context as WifiListingActivity).goToSettings()
+                            context.goToSettings()
                         } else if (message == context.getString(R.string.permission_gps_access)) {
-                            (context as WifiListingActivity).turnOnGpsRequest()
+                            context.turnOnGpsRequest()
                         } else if (message == context.getString(R.string.bt_require_msg)) {
-                            (context as WifiListingActivity).turnOnBLERequest()
+                            context.turnOnBLERequest()
                         } else if (message?.contains("Please connect with") == true) {
-                            (context as WifiListingActivity).turnOnWifiRequest()
+                            context.turnOnWifiRequest()
                         }
                     } else if (context is BleListingActivity) {
                         if (message == context.getString(R.string.permission_location_access)) {
-                            (context as BleListingActivity).requestLocationPermissions()
+                            context.requestLocationPermissions()
                         } else if (message == context.getString(R.string.permissions_not_granted)) {
-                            (context as BleListingActivity).goToSettings()
+                            context.goToSettings()
                         } else if (message == context.getString(R.string.permission_gps_access)) {
-                            (context as BleListingActivity).turnOnGpsRequest()
+                            context.turnOnGpsRequest()
                         } else if (message == context.getString(R.string.bt_require_msg)) {
-                            (context as BleListingActivity).turnOnBLERequest()
+                            context.turnOnBLERequest()
                         } else if (message == context.getString(R.string.ble_list_empty_msg)) {
-                            (context as BleListingActivity).startScanProcess()
+                            context.startScanProcess()
                         }
                     } else if (context is DiscoverActivity) {
                         if (message == context.getString(R.string.invalid_data)) {
-                            (context as DiscoverActivity).getDevice()
+                            context.getDevice()
                         } else if (message == context.getString(R.string.bt_require_msg)) {
-                            (context as DiscoverActivity).turnOnBLERequest()
+                            context.turnOnBLERequest()
                         }
                     }
                 }
@@ -203,34 +203,34 @@ class DisplayNotifications {
                 // going back. Every other message makes the screen go back.
                 if (context is DeviceListingActivity) {
                     if (message == context.getString(R.string.device_action_msg)) {
-                        (context as DeviceListingActivity).sendConfirmRequest()
+                        context.sendConfirmRequest()
                     } else {
-                        (context as DeviceListingActivity).onBackPressed()
+                        context.onBackPressed()
                     }
                 } else {
                     // The "Please connect with" message has no entry here, so Cancel only closes
                     // the dialog for it.
                     if (context is WifiListingActivity) {
                         if (message == context.getString(R.string.permission_location_access)) {
-                            (context as WifiListingActivity).onBackPressed()
+                            context.onBackPressed()
                         } else if (message == context.getString(R.string.permissions_not_granted)) {
-                            (context as WifiListingActivity).onBackPressed()
+                            context.onBackPressed()
                         } else if (message == context.getString(R.string.permission_gps_access)) {
-                            (context as WifiListingActivity).onBackPressed()
+                            context.onBackPressed()
                         } else if (message == context.getString(R.string.bt_require_msg)) {
-                            (context as WifiListingActivity).onBackPressed()
+                            context.onBackPressed()
                         }
                     } else if (context is BleListingActivity) {
                         if (message == context.getString(R.string.permission_location_access)) {
-                            (context as BleListingActivity).onBackPressed()
+                            context.onBackPressed()
                         } else if (message == context.getString(R.string.permissions_not_granted)) {
-                            (context as BleListingActivity).onBackPressed()
+                            context.onBackPressed()
                         } else if (message == context.getString(R.string.permission_gps_access)) {
-                            (context as BleListingActivity).onBackPressed()
+                            context.onBackPressed()
                         } else if (message == context.getString(R.string.bt_require_msg)) {
-                            (context as BleListingActivity).onBackPressed()
+                            context.onBackPressed()
                         } else if (message == context.getString(R.string.ble_list_empty_msg)) {
-                            (context as BleListingActivity).onBackPressed()
+                            context.onBackPressed()
                         }
                     }
                 }
@@ -260,7 +260,7 @@ class DisplayNotifications {
             override fun onClick(dialog: MaterialDialog, which: DialogAction) {
                 dialog.dismiss()
                 if (context is WifiListingActivity) {
-                    (context as WifiListingActivity).onBackPressed()
+                    context.onBackPressed()
                 }
             }
         })
@@ -359,7 +359,7 @@ class DisplayNotifications {
                     //checking condition activity of wifi listing activity
                     if (context is WifiListingActivity) {
                         materialDialog?.dismiss()
-                        (context as WifiListingActivity).SendCredtoDevice(
+                        context.SendCredtoDevice(
                             context,
                             ipAddress,
                             mDialogView.findViewById<EditText>(R.id.dialogWiFiNameEt).text.toString(),
