@@ -40,13 +40,13 @@ class BleListingActivity : AppCompatActivity() {
     var adapter: BleListAdapter? = null
     private var mDisplayNotifications: DisplayNotifications? = DisplayNotifications()
     private val REQUEST_LOCATION = 1
-    var prefeernce: PreferencesHelper? = null
+    var preference: PreferencesHelper? = null
     // Gates statusCheck(). It is set on create, rescan, item click and GPS-settings return, and
     // cleared in onStop unless app or location settings were just opened.
     var isCreate = false
     // One-shot flag that makes the next onStop keep isCreate, so coming back from app or location
     // settings still runs the BLE check.
-    var isGoToSeetings = false
+    var isGoToSettings = false
     private val handler = Handler(Looper.getMainLooper())
 
     private val PERMISSIONS_LOCATION = arrayOf(
@@ -62,7 +62,7 @@ class BleListingActivity : AppCompatActivity() {
         setSupportActionBar(toolbar)
         val actionBar = supportActionBar
         actionBar?.setDisplayHomeAsUpEnabled(true)
-        prefeernce = PreferencesHelper(this)
+        preference = PreferencesHelper(this)
 
         adapter = BleListAdapter(this)
         rvBleList.adapter = adapter
@@ -144,7 +144,7 @@ class BleListingActivity : AppCompatActivity() {
             // Asks the system only while the flag holds the value stored on grant. Once the denial
             // branch stores "check", the system dialog would not appear, so the settings dialog is
             // shown instead.
-            if (prefeernce?.loadSavedStringPreferences(AppConstant.SHARED_KEY_NEVER_ASK_AGAIN_LOCATION_PERMISSION) == "") {
+            if (preference?.loadSavedStringPreferences(AppConstant.SHARED_KEY_NEVER_ASK_AGAIN_LOCATION_PERMISSION) == "") {
                 setupLocationPermission()
             } else {
                 mDisplayNotifications?.displayErrorDialog(this, getString(R.string.permissions_not_granted), getString(R.string.settings), getString(R.string.cancel))
@@ -172,7 +172,7 @@ class BleListingActivity : AppCompatActivity() {
                 // Only the first result is read, which is coarse location per
                 // PERMISSIONS_LOCATION. An empty result array does nothing, and no scan starts.
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    prefeernce?.savePreferences(AppConstant.SHARED_KEY_NEVER_ASK_AGAIN_LOCATION_PERMISSION, "")
+                    preference?.savePreferences(AppConstant.SHARED_KEY_NEVER_ASK_AGAIN_LOCATION_PERMISSION, "")
 
                     statusCheck()
 
@@ -186,7 +186,7 @@ class BleListingActivity : AppCompatActivity() {
                                 getString(R.string.cancel))
                     } else {
                         // "Never ask again" was chosen; remember it so the settings dialog is shown next time
-                        prefeernce?.savePreferences(AppConstant.SHARED_KEY_NEVER_ASK_AGAIN_LOCATION_PERMISSION, "check")
+                        preference?.savePreferences(AppConstant.SHARED_KEY_NEVER_ASK_AGAIN_LOCATION_PERMISSION, "check")
                         mDisplayNotifications?.displayErrorDialog(this, getString(R.string.permissions_not_granted),
                                 getString(R.string.settings),
                                 getString(R.string.cancel))
@@ -231,7 +231,7 @@ class BleListingActivity : AppCompatActivity() {
 
     fun turnOnGpsRequest() {
         // Keeps isCreate across the onStop this launch causes: onStart runs before onActivityResult.
-        isGoToSeetings = true
+        isGoToSettings = true
         val intent = Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS)
         // 111 is matched in onActivityResult; the result code there is ignored.
         startActivityForResult(intent, 111)
@@ -252,7 +252,7 @@ class BleListingActivity : AppCompatActivity() {
 
     fun goToSettings() {
         // Set before launching so the onStop this launch causes keeps isCreate.
-        isGoToSeetings = true
+        isGoToSettings = true
         var myAppSettings = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + packageName))
         myAppSettings.addCategory(Intent.CATEGORY_DEFAULT)
         myAppSettings.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
@@ -278,10 +278,10 @@ class BleListingActivity : AppCompatActivity() {
         super.onStop()
         // Leaving for app or location settings is the only stop that keeps isCreate; the flag is
         // cleared so the next stop behaves normally.
-        if (!isGoToSeetings) {
+        if (!isGoToSettings) {
             isCreate = false
         } else {
-            isGoToSeetings = false
+            isGoToSettings = false
         }
         mDisplayNotifications?.dismissDialog()
         // Scanning stops whenever the screen is hidden and resumes from onStart.

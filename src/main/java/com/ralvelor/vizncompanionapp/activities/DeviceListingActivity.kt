@@ -30,7 +30,7 @@ import org.json.JSONObject
 
 class DeviceListingActivity : AppCompatActivity() {
 
-    var prefeernce: PreferencesHelper? = null
+    var preference: PreferencesHelper? = null
 
     private var mDisplayNotifications: DisplayNotifications = DisplayNotifications()
 
@@ -56,7 +56,7 @@ class DeviceListingActivity : AppCompatActivity() {
         setContentView(R.layout.device_list_ip)
         setSupportActionBar(toolbar)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
-        prefeernce = PreferencesHelper(this)
+        preference = PreferencesHelper(this)
         adapter = ListAdapter(this)
         rvDeviceIpList.adapter = adapter
         rvDeviceIpList.layoutManager = LinearLayoutManager(this)
@@ -86,7 +86,7 @@ class DeviceListingActivity : AppCompatActivity() {
             override fun onItemClick(position: Int, v: View, mDeviceList: List<Device>?) {
                 currentDevice = mDeviceList?.get(position)
                 mDeviceViewModel?.getIPAddress(currentDevice?.mDeviceAddress!!)
-                if (prefeernce?.loadSavedBooleanPreferences(AppConstant.SHARED_KEY_LINKING_PROCESS) == true) {
+                if (preference?.loadSavedBooleanPreferences(AppConstant.SHARED_KEY_LINKING_PROCESS) == true) {
                     mDeviceViewModel?.displayLinkingProcessDialog(this@DeviceListingActivity)
                 } else if (currentDevice?.mState == AppConstant.DEVICE_STATE_CONFIRM_RESPONSE) {
                     mDisplayNotifications.displayErrorDialog(this@DeviceListingActivity, getString(R.string.device_action_msg),

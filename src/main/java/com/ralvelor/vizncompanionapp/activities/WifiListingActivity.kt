@@ -57,17 +57,17 @@ class WifiListingActivity : AppCompatActivity() {
     var ipAddress: String? = null
     var type: String? = null
     var isCreate = false
-    var isGoToSeetings = false
+    var isGoToSettings = false
     var ssid: String = ""
     var json: JSONObject = JSONObject()
     private val handler = android.os.Handler(Looper.getMainLooper())
-    var prefeernce: PreferencesHelper? = null
+    var preference: PreferencesHelper? = null
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_wifi_listing)
         setSupportActionBar(toolbar)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
-        prefeernce = PreferencesHelper(this)
+        preference = PreferencesHelper(this)
         ipAddress = intent.getStringExtra("ipAddress")
         type = intent.getStringExtra("action")
         // In "ble_mode" the "device" extra must be present; the GATT events are filtered by its
@@ -97,7 +97,7 @@ class WifiListingActivity : AppCompatActivity() {
                 Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             // "check" is stored only after a denial with no rationale shown. The user is then sent
             // to the settings dialog instead of being asked again.
-            if(prefeernce?.loadSavedStringPreferences(AppConstant.SHARED_KEY_NEVER_ASK_AGAIN_LOCATION_PERMISSION) == ""){
+            if(preference?.loadSavedStringPreferences(AppConstant.SHARED_KEY_NEVER_ASK_AGAIN_LOCATION_PERMISSION) == ""){
                 setupLocationPermission()
             }else{
                 mDisplayNotifications?.displayErrorDialog(this@WifiListingActivity, getString(R.string.permissions_not_granted),
@@ -211,7 +211,7 @@ class WifiListingActivity : AppCompatActivity() {
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Clearing the flag on grant lets a later revoke go through the normal request
                     // again.
-                    prefeernce?.savePreferences(AppConstant.SHARED_KEY_NEVER_ASK_AGAIN_LOCATION_PERMISSION, "")
+                    preference?.savePreferences(AppConstant.SHARED_KEY_NEVER_ASK_AGAIN_LOCATION_PERMISSION, "")
                     // All required permissions have been granted,
                     statusCheck()
                 } else if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
@@ -222,7 +222,7 @@ class WifiListingActivity : AppCompatActivity() {
                         mDisplayNotifications?.displayErrorDialog(this@WifiListingActivity, getString(R.string.permission_location_access),
                                 getString(R.string.ok), getString(R.string.cancel))
                     }else{
-                        prefeernce?.savePreferences(AppConstant.SHARED_KEY_NEVER_ASK_AGAIN_LOCATION_PERMISSION, "check")
+                        preference?.savePreferences(AppConstant.SHARED_KEY_NEVER_ASK_AGAIN_LOCATION_PERMISSION, "check")
                         mDisplayNotifications?.displayErrorDialog(this@WifiListingActivity, getString(R.string.permissions_not_granted),
                                 getString(R.string.settings), getString(R.string.cancel))
                     }
@@ -234,7 +234,7 @@ class WifiListingActivity : AppCompatActivity() {
     }
 
     fun goToSettings(){
-        isGoToSeetings = true
+        isGoToSettings = true
         // Opens this app's details page. The flag keeps isCreate across the onStop this causes.
         val myAppSettings = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + packageName))
         myAppSettings.addCategory(Intent.CATEGORY_DEFAULT)
@@ -267,7 +267,7 @@ class WifiListingActivity : AppCompatActivity() {
 
     fun turnOnGpsRequest(){
         // Keeps isCreate across the onStop this launch causes: onStart runs before onActivityResult.
-        isGoToSeetings = true
+        isGoToSettings = true
         startActivityForResult(Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), 111)
     }
 
@@ -333,11 +333,11 @@ class WifiListingActivity : AppCompatActivity() {
         super.onStop()
         // Leaving for app or location settings keeps isCreate set once, so the scan resumes when
         // this screen returns.
-        if (!isGoToSeetings) {
+        if (!isGoToSettings) {
             isCreate = false
         }
         else
-            isGoToSeetings = false
+            isGoToSettings = false
 
         mBLEViewModel?.removeHandlerBleConnect()
         mDisplayNotifications?.dismissDialog()

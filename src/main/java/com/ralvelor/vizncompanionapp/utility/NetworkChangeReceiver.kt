@@ -19,7 +19,7 @@ class NetworkChangeReceiver : BroadcastReceiver() {
 
     private var mTimer: Timer? = null
     private var context: Context? = null
-    var prefeernce: PreferencesHelper? = null
+    var preference: PreferencesHelper? = null
     private var isInBackground: Boolean = false
 
     override fun onReceive(context: Context?, intent: Intent?) {
@@ -33,7 +33,7 @@ class NetworkChangeReceiver : BroadcastReceiver() {
     fun setTimer(context: Context) {
         stopTimer()
         this.context = context
-        prefeernce = PreferencesHelper(context)
+        preference = PreferencesHelper(context)
         mTimer = Timer()
         mTimer!!.scheduleAtFixedRate(CheckForConnection(), 0, 5000)
     }
@@ -84,8 +84,8 @@ class NetworkChangeReceiver : BroadcastReceiver() {
                     AppConstant.IS_INTERNET = true
                     isEnabled = true
                 } else {
-                    if (prefeernce != null)
-                        prefeernce?.savePreferences(
+                    if (preference != null)
+                        preference?.savePreferences(
                             AppConstant.SHARED_KEY_WIFI_LOST,
                             true
                         )
@@ -103,8 +103,8 @@ class NetworkChangeReceiver : BroadcastReceiver() {
                 }
 
             } else {
-                if (prefeernce != null)
-                    prefeernce?.savePreferences(
+                if (preference != null)
+                    preference?.savePreferences(
                         AppConstant.SHARED_KEY_WIFI_LOST,
                         true
                     )

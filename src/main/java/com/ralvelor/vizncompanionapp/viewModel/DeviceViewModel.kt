@@ -38,7 +38,7 @@ class DeviceViewModel : ViewModel() {
     private var mDeviceManager: DeviceManagement = DeviceManagement()
     private var mDisplayNotifications: DisplayNotifications = DisplayNotifications()
 
-    var prefeernce: PreferencesHelper? = null
+    var preference: PreferencesHelper? = null
     var isbroadcastRunning = false
 
     private var udpReceiveProtocol: UdpRecieveProtocol? = null
@@ -108,7 +108,7 @@ class DeviceViewModel : ViewModel() {
 
 
     fun checkDeviceStatus(device: Device, context: Context) {
-        prefeernce = PreferencesHelper(context)
+        preference = PreferencesHelper(context)
 
         // Any non-empty status means the device answered, so the scan timeout is cancelled. A
         // terminal status ends the linking timeout. Any other status restarts it, so each progress
@@ -132,9 +132,9 @@ class DeviceViewModel : ViewModel() {
         // The linking flag is true only while a non-empty status is neither complete nor error. An
         // empty status counts as not linking.
         if (device.mDeviceStatus == AppConstant.DEVICE_STATUS_CONNECTION_COMPLETE || device.mDeviceStatus == AppConstant.DEVICE_STATUS_CONNECTION_ERROR || device.mDeviceStatus == "")
-            prefeernce!!.savePreferences(AppConstant.SHARED_KEY_LINKING_PROCESS, false)
+            preference!!.savePreferences(AppConstant.SHARED_KEY_LINKING_PROCESS, false)
         else
-            prefeernce!!.savePreferences(AppConstant.SHARED_KEY_LINKING_PROCESS, true)
+            preference!!.savePreferences(AppConstant.SHARED_KEY_LINKING_PROCESS, true)
     }
 
     /**
@@ -250,11 +250,11 @@ class DeviceViewModel : ViewModel() {
      */
     fun sendBroadcast(context: Context) {
         Log.d("CMLTD", "broadcast")
-        prefeernce = PreferencesHelper(context)
+        preference = PreferencesHelper(context)
         mDeviceList?.clear()
         mAllDevices.postValue(mDeviceList)
         mDisplayNotifications.fetchData(context)
-        prefeernce!!.savePreferences(AppConstant.SHARED_KEY_LINKING_PROCESS, false)
+        preference!!.savePreferences(AppConstant.SHARED_KEY_LINKING_PROCESS, false)
         isbroadcastRunning = true
         mDeviceManager.sendBroadcast(context)
         removeHandler()
@@ -270,12 +270,12 @@ class DeviceViewModel : ViewModel() {
 
 
     fun sendAuthCode(authorizationCode: String, redirectUri: String, clientId: String, context: Context) {
-        prefeernce = PreferencesHelper(context)
+        preference = PreferencesHelper(context)
         var msgData = JSONObject()
         msgData.put(AppConstant.DEVICE_AUTH_CODE, authorizationCode)
         msgData.put(AppConstant.DEVICE_REDIRECT_URL, redirectUri)
         msgData.put(AppConstant.DEVICE_CLIENT_ID, clientId)
-        prefeernce!!.savePreferences(AppConstant.SHARED_KEY_LINKING_PROCESS, true)
+        preference!!.savePreferences(AppConstant.SHARED_KEY_LINKING_PROCESS, true)
         mDeviceManager.sendAuthCode(msgData, mAddress)
         // A synthetic Device with status DEVICE_SEND_AUTH_TO_PRODUCT goes through the normal
         // update path. This arms the linking response timeout, keeps the linking flag true and
@@ -296,14 +296,14 @@ class DeviceViewModel : ViewModel() {
      * used by sendAuthCode or sendConfirmationRequest.
      */
     fun sendMsgToWiFiConnectedDevice(context: Context, mAddress: String) {
-        prefeernce = PreferencesHelper(context)
+        preference = PreferencesHelper(context)
         mDeviceList?.clear()
         mAllDevices.postValue(mDeviceList)
         val msgData = JSONObject()
         mDisplayNotifications.fetchData(context)
         msgData.put("State", AppConstant.BROADCAST_MSG)
         msgData.put("Mode", "AP Mode")
-        prefeernce!!.savePreferences(AppConstant.SHARED_KEY_LINKING_PROCESS, false)
+        preference!!.savePreferences(AppConstant.SHARED_KEY_LINKING_PROCESS, false)
         mDeviceManager.sendMsgToWiFiDevice(msgData, mAddress)
         removeHandlerWiFiRequest()
         handlerWiFiRequest = Handler(Looper.getMainLooper())
@@ -318,7 +318,7 @@ class DeviceViewModel : ViewModel() {
     }
 
     fun sendWiFiCredentials(context: Context, mAddress: String, ssid: String, password: String, type: String) {
-        prefeernce = PreferencesHelper(context)
+        preference = PreferencesHelper(context)
 
         mDisplayNotifications.fetchData(context)
         mDeviceList?.clear()
@@ -326,7 +326,7 @@ class DeviceViewModel : ViewModel() {
         val msgData = JSONObject()
         msgData.put("SSID", ssid)
         msgData.put("Password", password)
-        prefeernce!!.savePreferences(AppConstant.SHARED_KEY_LINKING_PROCESS, false)
+        preference!!.savePreferences(AppConstant.SHARED_KEY_LINKING_PROCESS, false)
         mDeviceManager.sendCredToWiFiDevice(msgData, mAddress)
         // This handler is not stored, so nothing can cancel it. The follow-up dialog is shown only
         // when the context is a WifiListingActivity. "update_mode" gets the progress dialog and
@@ -393,10 +393,10 @@ class DeviceViewModel : ViewModel() {
         // The confirm request goes out 500 ms after the local state update. Its failure timer is
         // armed only when it is actually sent.
         Handler(Looper.getMainLooper()).postDelayed({
-            prefeernce = PreferencesHelper(context)
+            preference = PreferencesHelper(context)
             val msgData = JSONObject()
             msgData.put("State", AppConstant.DEVICE_CONFIRM_REQUEST_MSG)
-            prefeernce!!.savePreferences(AppConstant.SHARED_KEY_LINKING_PROCESS, false)
+            preference!!.savePreferences(AppConstant.SHARED_KEY_LINKING_PROCESS, false)
             mDeviceManager.sendConfirmCode(msgData, mAddress)
             removeHandlerRequest()
             handlerRequest = Handler(Looper.getMainLooper())
