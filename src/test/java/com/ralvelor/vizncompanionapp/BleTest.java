@@ -213,7 +213,7 @@ public class BleTest {
     @Test
     public void disconnectWith133Or257ReconnectsAndOtherDevicesAreIgnored() {
         WifiListingActivity activity = bleMode();
-        activity.SendCredtoDevice(activity, "", "Home", "password", "ble_mode");
+        activity.sendCredToDevice(activity, "", "Home", "password", "ble_mode");
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals(1, shadowOf(board).getBluetoothGatts().size());
 

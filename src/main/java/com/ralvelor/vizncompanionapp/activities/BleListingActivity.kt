@@ -239,13 +239,13 @@ class BleListingActivity : AppCompatActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         when (requestCode) {
-            111 -> isGPSEnabled()
+            111 -> onGpsSettingsResult()
             else ->
                 super.onActivityResult(requestCode, resultCode, data)
         }
     }
 
-    private fun isGPSEnabled() {
+    private fun onGpsSettingsResult() {
         // Only re-arms isCreate; onStart, which runs before this, already ran statusCheck.
         isCreate = true
     }

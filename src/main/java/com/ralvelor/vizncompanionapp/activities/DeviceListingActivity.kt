@@ -85,7 +85,7 @@ class DeviceListingActivity : AppCompatActivity() {
         adapter?.setOnItemClickListener(object : ListAdapter.MyClickListener {
             override fun onItemClick(position: Int, v: View, mDeviceList: List<Device>?) {
                 currentDevice = mDeviceList?.get(position)
-                mDeviceViewModel?.getIPAddress(currentDevice?.mDeviceAddress!!)
+                mDeviceViewModel?.setIPAddress(currentDevice?.mDeviceAddress!!)
                 if (preference?.loadSavedBooleanPreferences(AppConstant.SHARED_KEY_LINKING_PROCESS) == true) {
                     mDeviceViewModel?.displayLinkingProcessDialog(this@DeviceListingActivity)
                 } else if (currentDevice?.mState == AppConstant.DEVICE_STATE_CONFIRM_RESPONSE) {

@@ -68,8 +68,8 @@ class SplashActivity : AppCompatActivity() {
     override fun onStart() {
         super.onStart()
 
-        val app_version = findViewById<View>(R.id.tvAppVersion) as TextView
-        app_version.text = "Version 0.5"
+        val appVersion = findViewById<View>(R.id.tvAppVersion) as TextView
+        appVersion.text = "Version 0.5"
 
         mAnimation = AnimationUtils.loadAnimation(this, R.anim.rotate)
 

@@ -83,7 +83,7 @@ class WifiListingActivity : AppCompatActivity() {
         mWiFiViewModel = ViewModelProviders.of(this).get(WiFiViewModel::class.java)
         mDeviceViewModel = ViewModelProviders.of(this).get(DeviceViewModel::class.java)
         mBLEViewModel = ViewModelProviders.of(this).get(BLEViewModel::class.java)
-        mWiFiViewModel?.getAllwifis()?.observe(this, Observer { listScanResults ->
+        mWiFiViewModel?.getAllWifis()?.observe(this, Observer { listScanResults ->
             adapter?.setDevices(listScanResults)
         })
         onClickListener()
@@ -132,7 +132,7 @@ class WifiListingActivity : AppCompatActivity() {
                             || (mDeviceList?.get(position)?.capabilities?.contains(Regex("WEP|SAE")) ?: throw NullPointerException())) {
                         mDisplayNotifications?.displayWiFiPasswordDialog(this@WifiListingActivity, mDeviceList?.get(position)?.SSID!!, ipAddress ?: throw NullPointerException(), "wifi", type)
                     } else {
-                        SendCredtoDevice(this@WifiListingActivity, ipAddress ?: throw NullPointerException(), mDeviceList?.get(position)?.SSID!!, "", type)
+                        sendCredToDevice(this@WifiListingActivity, ipAddress ?: throw NullPointerException(), mDeviceList?.get(position)?.SSID!!, "", type)
                     }
                 }else{
                     // The BLE path has no target address, so an empty ipAddress is passed.
@@ -141,7 +141,7 @@ class WifiListingActivity : AppCompatActivity() {
                             (mDeviceList?.get(position)?.capabilities?.contains(Regex("WEP|SAE")) ?: throw NullPointerException())){
                         mDisplayNotifications?.displayWiFiPasswordDialog(this@WifiListingActivity, mDeviceList?.get(position)?.SSID!!, "", "wifi", type)
                     }else{
-                        SendCredtoDevice(this@WifiListingActivity, "", mDeviceList?.get(position)?.SSID!!, "", type)
+                        sendCredToDevice(this@WifiListingActivity, "", mDeviceList?.get(position)?.SSID!!, "", type)
                     }
                 }
             }
@@ -153,7 +153,7 @@ class WifiListingActivity : AppCompatActivity() {
      * write happens later in onServiceDiscoveredEvent, once the device is connected and its
      * services are found.
      */
-    fun SendCredtoDevice(context: Context, ipAddress: String, ssid: String, password: String, type: String?){
+    fun sendCredToDevice(context: Context, ipAddress: String, ssid: String, password: String, type: String?){
         if(type == "ap_mode" || type == "update_mode")
             mDeviceViewModel?.sendWiFiCredentials(context, ipAddress, ssid, password, type)
         else {
@@ -286,7 +286,7 @@ class WifiListingActivity : AppCompatActivity() {
                 mWiFiViewModel?.checkWiFiConnection(this, ssid)
             }
             111 -> {
-                isGPSEnabled()
+                onGpsSettingsResult()
             }
             else -> {
                 super.onActivityResult(requestCode, resultCode, data)
@@ -294,7 +294,7 @@ class WifiListingActivity : AppCompatActivity() {
         }
     }
 
-    private fun isGPSEnabled(){
+    private fun onGpsSettingsResult(){
         // This only sets the flag; onStart, which runs before this, starts the scan in statusCheck.
         isCreate = true
     }
@@ -414,7 +414,7 @@ class WifiListingActivity : AppCompatActivity() {
                 if (AppConstant.DEVICE_SERVICE_UUID.equals(service.uuid.toString(), ignoreCase = true) &&
                         event.getmGatt().device.address.equals(bluetoothDevice?.address, ignoreCase = true)) {
 
-                    val WIFI_CHAR: BluetoothGattCharacteristic = service.getCharacteristic(UUID.fromString(AppConstant.DEVICE_WIFI_UUID))
+                    val wifiCharacteristic: BluetoothGattCharacteristic = service.getCharacteristic(UUID.fromString(AppConstant.DEVICE_WIFI_UUID))
 
                     // The write runs 2000 ms after discovery, and json is serialized only then, so
                     // it carries whatever SSID and password were stored last. The flag is set
@@ -425,10 +425,10 @@ class WifiListingActivity : AppCompatActivity() {
                         Log.e("TAG", "SSID: " + json.optString("SSID"))
                         // For example, SSID "Home" with password "pass1" is sent as the UTF-8
                         // bytes of {"SSID":"Home","Password":"pass1"}.
-                        WIFI_CHAR.value = json.toString().toByteArray()
+                        wifiCharacteristic.value = json.toString().toByteArray()
                         // bluetoothGatt is set only by a STATE_CONNECTED event, so without one no
                         // write is made.
-                        bluetoothGatt?.writeCharacteristic(WIFI_CHAR)
+                        bluetoothGatt?.writeCharacteristic(wifiCharacteristic)
                     }, 2000)
 
                 }
@@ -458,7 +458,7 @@ class WifiListingActivity : AppCompatActivity() {
                 mDisplayNotifications?.dismissDialog()
                 mBLEViewModel?.removeHandlerBleConnect()
                 isGUIDWritten = false
-                mBLEViewModel?.DisplayWifiDialog(this@WifiListingActivity, ssid)
+                mBLEViewModel?.displayWifiDialog(this@WifiListingActivity, ssid)
             }
         })
     }

@@ -145,10 +145,10 @@ class DeviceManagement {
         stopTimer()
         mTimer = Timer()
         count = 0
-        mTimer!!.scheduleAtFixedRate(sendBroadcastTask(json, address), 0, 5000)
+        mTimer!!.scheduleAtFixedRate(SendBroadcastTask(json, address), 0, 5000)
     }
 
-    private inner class sendBroadcastTask(private val mJson: JSONObject, private val mAddress: String) : TimerTask() {
+    private inner class SendBroadcastTask(private val mJson: JSONObject, private val mAddress: String) : TimerTask() {
 
         override fun run() {
             Log.e("TAG", "count " + count)

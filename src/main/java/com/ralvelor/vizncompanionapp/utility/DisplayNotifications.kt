@@ -301,7 +301,7 @@ class DisplayNotifications {
 
     /**
      * kind selects the hint only by exact equality with "wifi", and any other value gets the
-     * hotspot hint. type is passed through unchanged to SendCredtoDevice.
+     * hotspot hint. type is passed through unchanged to sendCredToDevice.
      */
     fun displayWiFiPasswordDialog(
         context: Context,
@@ -359,7 +359,7 @@ class DisplayNotifications {
                     //checking condition activity of wifi listing activity
                     if (context is WifiListingActivity) {
                         materialDialog?.dismiss()
-                        context.SendCredtoDevice(
+                        context.sendCredToDevice(
                             context,
                             ipAddress,
                             mDialogView.findViewById<EditText>(R.id.dialogWiFiNameEt).text.toString(),

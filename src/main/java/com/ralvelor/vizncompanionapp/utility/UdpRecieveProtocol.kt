@@ -21,11 +21,11 @@ class UdpRecieveProtocol(udpServerPORT: Int, device: DeviceList) : Thread() {
     internal var serverPort: Int = 0
     internal var socket: DatagramSocket? = null
     internal var running: Boolean = false
-    internal var devicename: DeviceList? = null
+    internal var deviceList: DeviceList? = null
     init {
         running = true
         serverPort = udpServerPORT
-        devicename = device
+        deviceList = device
     }
 
     fun setRunning(running: Boolean) {
@@ -65,13 +65,13 @@ class UdpRecieveProtocol(udpServerPORT: Int, device: DeviceList) : Thread() {
                         )
                     ) {
                         var deviceName = jsonLow.getString(DEVICE_PRODUCT_ID)
-                        var DSN = jsonLow.getString(DEVICE_DSN)
+                        var dsn = jsonLow.getString(DEVICE_DSN)
                         var codeChallenge = jsonLow.getString(DEVICE_CODE_CHALLENGE)
-                        if (devicename != null)
-                            devicename?.addDevice(
+                        if (deviceList != null)
+                            deviceList?.addDevice(
                                 Device(
                                     deviceName,
-                                    DSN,
+                                    dsn,
                                     codeChallenge,
                                     "",
                                     packet.address.hostAddress.toString(), "",""
@@ -80,8 +80,8 @@ class UdpRecieveProtocol(udpServerPORT: Int, device: DeviceList) : Thread() {
                     } else if (jsonLow.has(DEVICE_PRODUCT_ID) && jsonLow.has(DEVICE_STATE)) {
                         var deviceName = jsonLow.getString(DEVICE_PRODUCT_ID)
                         var deviceState = jsonLow.getString(DEVICE_STATE)
-                        if (devicename != null)
-                            devicename?.addDevice(
+                        if (deviceList != null)
+                            deviceList?.addDevice(
                                 Device(
                                     deviceName,
                                     "",
@@ -92,8 +92,8 @@ class UdpRecieveProtocol(udpServerPORT: Int, device: DeviceList) : Thread() {
                             )
                     } else if (jsonLow.has(DEVICE_STATUS)) {
                         var deviceStatus = jsonLow.getString(DEVICE_STATUS)
-                        if (devicename != null)
-                            devicename?.addDevice(
+                        if (deviceList != null)
+                            deviceList?.addDevice(
                                 Device(
                                     "",
                                     "",
@@ -107,8 +107,8 @@ class UdpRecieveProtocol(udpServerPORT: Int, device: DeviceList) : Thread() {
                         var dsn = jsonLow.getString(DEVICE_DSN)
                         var state = jsonLow.getString(DEVICE_STATE)
 
-                        if (devicename != null)
-                            devicename?.addDevice(
+                        if (deviceList != null)
+                            deviceList?.addDevice(
                                 Device(
                                     "",
                                     dsn,
@@ -122,8 +122,8 @@ class UdpRecieveProtocol(udpServerPORT: Int, device: DeviceList) : Thread() {
                         var dsn = jsonLow.getString(DEVICE_DSN)
                         var metadata = jsonLow.getString(DEVICE_METADATE)
 
-                        if (devicename != null)
-                            devicename?.addDevice(
+                        if (deviceList != null)
+                            deviceList?.addDevice(
                                 Device(
                                     "",
                                     dsn,

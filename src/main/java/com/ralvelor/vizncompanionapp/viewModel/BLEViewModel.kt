@@ -342,7 +342,7 @@ class BLEViewModel : ViewModel() {
         }
     }
 
-    fun DisplayWifiDialog(context: Context, ssid:String){
+    fun displayWifiDialog(context: Context, ssid:String){
         mDisplayNotifications?.displayErrorDialog(context, context.getString(R.string.wifi_setting_msg, ssid),
                 context.getString(R.string.settings), context.getString(R.string.cancel))
     }

@@ -39,7 +39,7 @@ class DeviceViewModel : ViewModel() {
     private var mDisplayNotifications: DisplayNotifications = DisplayNotifications()
 
     var preference: PreferencesHelper? = null
-    var isbroadcastRunning = false
+    var isBroadcastRunning = false
 
     private var udpReceiveProtocol: UdpRecieveProtocol? = null
 
@@ -73,7 +73,7 @@ class DeviceViewModel : ViewModel() {
 
             // While the broadcast window is open the dialog stays up. MyRunnableSend closes it
             // later if devices were found.
-            if (!isbroadcastRunning) {
+            if (!isBroadcastRunning) {
                 mDisplayNotifications.dismissDialog()
             }
             removeHandler()
@@ -85,7 +85,7 @@ class DeviceViewModel : ViewModel() {
             mDeviceList?.set(index, newDevice!!)
             mAllDevices.postValue(mDeviceList)
 
-            if (!isbroadcastRunning) {
+            if (!isBroadcastRunning) {
                 mDisplayNotifications.dismissDialog()
             }
 
@@ -238,7 +238,7 @@ class DeviceViewModel : ViewModel() {
      * Stores the target address for sendAuthCode, getBoardIpAddress and sendConfirmationRequest.
      * It starts out empty.
      */
-    fun getIPAddress(address: String) {
+    fun setIPAddress(address: String) {
         mAddress = address
     }
 
@@ -255,7 +255,7 @@ class DeviceViewModel : ViewModel() {
         mAllDevices.postValue(mDeviceList)
         mDisplayNotifications.fetchData(context)
         preference!!.savePreferences(AppConstant.SHARED_KEY_LINKING_PROCESS, false)
-        isbroadcastRunning = true
+        isBroadcastRunning = true
         mDeviceManager.sendBroadcast(context)
         removeHandler()
         // removeHandler() just above ensures only one scan timer is pending at a time.
@@ -445,7 +445,7 @@ class DeviceViewModel : ViewModel() {
         override fun run() {
             // Ends the broadcast window. With an empty list the dialog stays up until the scan
             // timeout replaces it with the empty-list dialog.
-            isbroadcastRunning = false
+            isBroadcastRunning = false
             if (mDeviceList?.isNotEmpty()!!) {
                 mDisplayNotifications.dismissDialog()
             }

@@ -39,7 +39,7 @@ class WiFiViewModel : ViewModel(), SearchCallBack {
 
     }
 
-    internal fun getAllwifis(): LiveData<List<ScanResult>>? {
+    internal fun getAllWifis(): LiveData<List<ScanResult>>? {
 
         return listScanResults
     }
