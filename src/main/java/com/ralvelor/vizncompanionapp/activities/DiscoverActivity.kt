@@ -39,7 +39,7 @@ class DiscoverActivity : AppCompatActivity() {
 
         mDisplayNotifications.displayPermissionsRequest(this)
         mDeviceViewModel = ViewModelProviders.of(this).get(DeviceViewModel::class.java)
-        mBLEViewModel = ViewModelProviders.of(this).get(BLEViewModel()::class.java)
+        mBLEViewModel = ViewModelProviders.of(this).get(BLEViewModel::class.java)
 
 
         // Only the first device in the list is checked. It moves on only if its address equals the

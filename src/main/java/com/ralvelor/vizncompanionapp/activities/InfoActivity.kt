@@ -20,7 +20,7 @@ class InfoActivity : AppCompatActivity() {
         // and Next opens DiscoverActivity.
         val getIntentValue : String? = intent.getStringExtra("lunch")
         if(getIntentValue == null) {
-            (supportActionBar)?.setDisplayHomeAsUpEnabled(true)
+            supportActionBar?.setDisplayHomeAsUpEnabled(true)
             findViewById<Button>(R.id.btnNext).text = AppConstant.BUTTON_TEXT
         }else{
             val preferences = PreferencesHelper(this)

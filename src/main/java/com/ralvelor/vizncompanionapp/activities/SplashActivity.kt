@@ -4,7 +4,6 @@ import android.content.Intent
 import android.os.Bundle
 import android.os.Handler
 import android.support.v7.app.AppCompatActivity
-import android.view.View
 import android.view.animation.Animation
 import android.view.animation.AnimationUtils
 import android.widget.TextView
@@ -68,7 +67,7 @@ class SplashActivity : AppCompatActivity() {
     override fun onStart() {
         super.onStart()
 
-        val appVersion = findViewById<View>(R.id.tvAppVersion) as TextView
+        val appVersion = findViewById<TextView>(R.id.tvAppVersion)
         appVersion.text = "Version 0.5"
 
         mAnimation = AnimationUtils.loadAnimation(this, R.anim.rotate)

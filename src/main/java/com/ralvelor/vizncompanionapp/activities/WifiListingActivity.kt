@@ -204,7 +204,7 @@ class WifiListingActivity : AppCompatActivity() {
                 REQUEST_LOCATION)
     }
 
-    override fun onRequestPermissionsResult(requestCode: Int, permissions: kotlin.Array<String>, grantResults: IntArray) {
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         if (requestCode == REQUEST_LOCATION) {
             if (grantResults.isNotEmpty()) {
                 // Only the first result, for coarse location, decides the outcome.

@@ -14,7 +14,6 @@ import java.net.UnknownHostException
 import java.util.Timer
 import java.util.TimerTask
 
-@Suppress("PropertyName", "LocalVariableName", "FunctionName", "NON_EXHAUSTIVE_WHEN")
 class DeviceManagement {
     // UDP send broadcast
     private var mTimer: Timer? = null
@@ -119,8 +118,7 @@ class DeviceManagement {
             val handler = Handler()
             handler.postDelayed({
                 if (br != null) {
-                    val mIpAddress1 = br.hostAddress
-                    callBroadcastTask(json, mIpAddress1)
+                    callBroadcastTask(json, br.hostAddress)
                 } else {
                     val address = getBroadcastAdd(context)
                     if (address != null) callBroadcastTask(json, address) else callBroadcastTask(
@@ -240,8 +238,8 @@ class DeviceManagement {
     fun sendCredToWiFiDevice(json: JSONObject, mAddress: String) {
         val handler = Handler(Looper.getMainLooper())
         handler.postDelayed({
-            val msg1 = json.toString()
-            UdpSendProtocol(msg1, mAddress).execute()
+            val msg = json.toString()
+            UdpSendProtocol(msg, mAddress).execute()
         }, 100)
     }
 }

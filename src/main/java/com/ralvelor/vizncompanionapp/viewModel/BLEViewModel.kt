@@ -84,8 +84,6 @@ class BLEViewModel : ViewModel() {
 
             override fun onBatchScanResults(results: List<ScanResult>) {
                 Log.e("BLESCAN", "onBatchScanResults")
-                for (sr in results) {
-                }
             }
 
             override fun onScanFailed(errorCode: Int) {
@@ -173,8 +171,7 @@ class BLEViewModel : ViewModel() {
         return if (mBluetoothAdapter == null) {
             false
         } else {
-            val hasBluetoothLE = context.packageManager.hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)
-            hasBluetoothLE
+            context.packageManager.hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)
         }
     }
 

@@ -285,9 +285,9 @@ class DeviceViewModel : ViewModel() {
 
     fun getBoardIpAddress(context: Context) {
         var msgData = JSONObject()
-        msgData.put(AppConstant.DEVICE_AUTH_CODE!!, 2)
-        msgData.put(AppConstant.DEVICE_REDIRECT_URL!!, "tralala")
-        msgData.put(AppConstant.DEVICE_CLIENT_ID!!, "rosa")
+        msgData.put(AppConstant.DEVICE_AUTH_CODE, 2)
+        msgData.put(AppConstant.DEVICE_REDIRECT_URL, "tralala")
+        msgData.put(AppConstant.DEVICE_CLIENT_ID, "rosa")
         mDeviceManager.sendAuthCode(msgData, mAddress)
     }
 
@@ -340,7 +340,7 @@ class DeviceViewModel : ViewModel() {
                     mDisplayNotifications.displayErrorDialog(context, context.getString(R.string.wifi_setting_msg, ssid), context.getString(R.string.settings), context.getString(R.string.cancel))
                 }
             }
-        }, (AppConstant.DEVICE_SEND_CRED_TIMEOUT).toLong())
+        }, AppConstant.DEVICE_SEND_CRED_TIMEOUT)
     }
 
 
