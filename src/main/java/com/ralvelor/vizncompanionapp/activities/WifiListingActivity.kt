@@ -389,7 +389,7 @@ class WifiListingActivity : AppCompatActivity() {
                     event.getmNewState() == BluetoothGatt.STATE_DISCONNECTED) {
                 Log.e("TAG", "disConnected 133")
                 mBLEViewModel?.connectToDevice(this, bluetoothDevice ?: throw NullPointerException())
-            } else if (event.getmStatus() == 257 &&
+            } else if (event.getmStatus() == BluetoothGatt.GATT_FAILURE &&
                     event.getmNewState() == BluetoothGatt.STATE_DISCONNECTED) {
                 Log.e("TAG", "disConnected GATT_FAILURE")
                 mBLEViewModel?.connectToDevice(this, bluetoothDevice ?: throw NullPointerException())
