@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** J8 and J9: the BLE device list and provisioning over GATT. */
+/** The BLE device list and provisioning over GATT. */
 @RunWith(RobolectricTestRunner.class)
 public class BleTest {
 

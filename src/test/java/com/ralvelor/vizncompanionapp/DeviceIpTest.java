@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J5: the device list by broadcast. */
+/** The device list by broadcast. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceIpTest {
 

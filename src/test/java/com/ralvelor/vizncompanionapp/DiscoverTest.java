@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** J3 and J4: the Discover screen and finding the board through its access point. */
+/** The Discover screen and finding the board through its access point. */
 @RunWith(RobolectricTestRunner.class)
 public class DiscoverTest {
 

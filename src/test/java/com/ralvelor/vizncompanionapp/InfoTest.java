@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J2: the info screen on first launch and from Discover's info menu. */
+/** The info screen on first launch and from Discover's info menu. */
 @RunWith(RobolectricTestRunner.class)
 public class InfoTest {
 

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-/** J10: from the return from Wi-Fi settings to linking a board with an Amazon account. */
+/** From the return from Wi-Fi settings to linking a board with an Amazon account. */
 @RunWith(RobolectricTestRunner.class)
 public class LinkingTest {
 

@@ -37,7 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
- * J11: the network watch. Its probes go through the HTTP proxy that surefire points at a dead
+ * The network watch. Its probes go through the HTTP proxy that surefire points at a dead
  * loopback port; "internet up" is a loopback listener answering 200, made the proxy.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * J1: the launcher activity, started as the system starts it, hands over to the next screen.
+ * The launcher activity, started as the system starts it, hands over to the next screen.
  * This is also the README's start command.
  */
 @RunWith(RobolectricTestRunner.class)

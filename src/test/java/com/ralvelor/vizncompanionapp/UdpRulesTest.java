@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The rules J4 and J5 rest on: the reply forms, the merge by address, the broadcast address. */
+/** The rules of finding boards: the reply forms, the merge by address, the broadcast address. */
 @RunWith(RobolectricTestRunner.class)
 public class UdpRulesTest {
 

@@ -45,7 +45,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J6 and J7: the Wi-Fi network list and sending credentials over UDP. */
+/** The Wi-Fi network list and sending credentials over UDP. */
 @RunWith(RobolectricTestRunner.class)
 public class WifiListTest {
 
