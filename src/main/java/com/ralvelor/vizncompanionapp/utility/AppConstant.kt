@@ -26,7 +26,7 @@ object AppConstant {
     const val DEVICE_CODE_CHALLENGE = "codechallenge"
     const val DEVICE_STATE = "state"
     const val DEVICE_STATUS = "status"
-    const val DEVICE_METADATE = "metadata"
+    const val DEVICE_METADATA = "metadata"
 
     // keys of the linking message to the board
     const val DEVICE_AUTH_CODE = "AuthCode"

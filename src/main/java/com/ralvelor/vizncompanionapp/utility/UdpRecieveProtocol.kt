@@ -5,7 +5,7 @@ import com.ralvelor.vizncompanionapp.interfaces.DeviceList
 import com.ralvelor.vizncompanionapp.model.Device
 import com.ralvelor.vizncompanionapp.utility.AppConstant.DEVICE_CODE_CHALLENGE
 import com.ralvelor.vizncompanionapp.utility.AppConstant.DEVICE_DSN
-import com.ralvelor.vizncompanionapp.utility.AppConstant.DEVICE_METADATE
+import com.ralvelor.vizncompanionapp.utility.AppConstant.DEVICE_METADATA
 import com.ralvelor.vizncompanionapp.utility.AppConstant.DEVICE_PRODUCT_ID
 import com.ralvelor.vizncompanionapp.utility.AppConstant.DEVICE_STATE
 import com.ralvelor.vizncompanionapp.utility.AppConstant.DEVICE_STATUS
@@ -118,9 +118,9 @@ class UdpRecieveProtocol(udpServerPORT: Int, device: DeviceList) : Thread() {
                                 )
                             )
 
-                    }else if (jsonLow.has(DEVICE_DSN) && jsonLow.has(DEVICE_METADATE  )) {
+                    }else if (jsonLow.has(DEVICE_DSN) && jsonLow.has(DEVICE_METADATA)) {
                         var dsn = jsonLow.getString(DEVICE_DSN)
-                        var metadata = jsonLow.getString(DEVICE_METADATE)
+                        var metadata = jsonLow.getString(DEVICE_METADATA)
 
                         if (deviceList != null)
                             deviceList?.addDevice(
